@@ -1,3 +1,4 @@
+import java.awt.Color;
 import java.util.List;
 
 public class IndexedRle extends Tile
