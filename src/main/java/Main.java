@@ -38,7 +38,7 @@ public class Main
 
             String absolutePath = file.getAbsolutePath();
             String filePath = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
-            String outputDir = filePath + "\\" + currentFile + ".files\\";
+            String outputDir = filePath + File.separator + currentFile + ".files" + File.separator;
 
             if (file.exists())
             {
