@@ -45,10 +45,8 @@ public class Main
                 new File(outputDir).mkdir();
             }
 
-            try
+            try (DataInputStream stream = new DataInputStream(new FileInputStream(file)))
             {
-                DataInputStream stream = new DataInputStream(new FileInputStream(file));
-
                 System.out.print("Extracting " + currentFile + " [" + (i + 1) + "/" + args.length + "]...");
 
                 WadReader wadReader = new WadReader(stream);
