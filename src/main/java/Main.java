@@ -22,9 +22,7 @@ public class Main
 
             String line = scanner.nextLine();
             String regexp = "[\\s,;\\n\\t]+";
-            String[] parts = line.split(regexp);
-
-            args = parts;
+            args = line.split(regexp);
         }
 
         System.out.println();
