@@ -39,7 +39,7 @@ public abstract class Tile
         return height;
     }
 
-    public boolean getAlpha()
+    public boolean hasAlphaChannel()
     {
         return hasAlphaChannel;
     }

@@ -235,7 +235,7 @@ public class WadReader
         int height = tile.getHeight();
 
         BufferedOutputStream outputStream = new BufferedOutputStream(fos);
-        ImageInfo imgInfo = new ImageInfo(width, height, 8, tile.getAlpha());
+        ImageInfo imgInfo = new ImageInfo(width, height, 8, tile.hasAlphaChannel());
         PngWriter writer = new PngWriter(outputStream, imgInfo);
 
         int[][] bitmap = tile.getBitmap32();
